@@ -1,5 +1,7 @@
 package channel
 
+import channels.FailedResult
+import channels.ProducerCoroutine
 import coroutines.Job
 import coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.coroutineContext
@@ -31,7 +33,7 @@ public object ChannelFactory {
  * ends by close or by cancellation.
  */
 public suspend fun ProducerCoroutine<*>.awaitClose2(block: CloseAction) {
-    val cause = coroutineContext[Job] !== this
+    val cause = kotlin.coroutines.coroutineContext[Job] !== this
     if(cause) error("awaitClose() can only be invoked from the producer context")
     try {
         suspendCancellableCoroutine<Unit> { cont ->

@@ -1,0 +1,5 @@
+package atomics
+
+class AtomicCounter {
+    val value = java.util.concurrent.atomic.AtomicInteger()
+}

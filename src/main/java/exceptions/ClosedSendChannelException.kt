@@ -1,0 +1,3 @@
+package exceptions
+
+typealias ClosedSendChannelException = kotlinx.coroutines.channels.ClosedSendChannelException

@@ -1,0 +1,5 @@
+package results
+
+object ResultWrapper {
+    fun wrap(result: Any?) = listOf(result)
+}
