@@ -1,9 +1,8 @@
 package channel
 
 import channels.ClosedResult
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.ReceiveChannel
-
-typealias BufferOverflow = kotlinx.coroutines.channels.BufferOverflow
 
 object Channel {
     object Factory {

@@ -2,10 +2,11 @@ package channel
 
 import channels.FailedResult
 import channels.ProducerCoroutine
-import coroutines.Job
-import coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.resume
+import kotlinx.coroutines.channels.BufferOverflow
 import windowlayout.CloseAction
 
 public object ChannelFactory {

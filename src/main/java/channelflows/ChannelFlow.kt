@@ -1,9 +1,9 @@
 package channelflows
 
-import channel.BufferOverflow
 import channels.ProducerCoroutine
 import datastore.*
 import kotlin.coroutines.*
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.*
 

@@ -2,11 +2,9 @@ package datastore
 
 import atomics.AtomicCounter
 import channel.BufferedChannel
-import coroutines.*
 import java.io.*
 import kotlin.coroutines.*
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.completeWith
+import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 

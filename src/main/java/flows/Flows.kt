@@ -3,9 +3,6 @@ package flows
 import channels.ProducerCoroutine
 import kotlinx.coroutines.flow.*
 
-typealias FlowCollector<T> = kotlinx.coroutines.flow.FlowCollector<T>
-typealias StateFlow<T> = kotlinx.coroutines.flow.StateFlow<T>
-
 suspend fun <T> emitAllImpl(collector: FlowCollector<T>, producer: ProducerCoroutine<T>, consume: Boolean) {
     if (consume) collector.emitAll(producer.channel) else for (element in producer.channel) collector.emit(element)
 }

@@ -1,3 +1,0 @@
-package exceptions
-
-typealias ClosedSendChannelException = kotlinx.coroutines.channels.ClosedSendChannelException
