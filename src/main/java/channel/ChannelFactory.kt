@@ -33,9 +33,8 @@ public object ChannelFactory {
  * Throws unless the calling coroutine's Job is this producer. The block runs once whether the wait
  * ends by close or by cancellation.
  */
-public suspend fun ProducerCoroutine<*>.awaitClose2(block: CloseAction) {
-    val cause = kotlin.coroutines.coroutineContext[Job] !== this
-    if(cause) error("awaitClose() can only be invoked from the producer context")
+public suspend fun ProducerCoroutine<*>.awaitClose(block: CloseAction) {
+    if(kotlin.coroutines.coroutineContext[Job] !== this) error("awaitClose() can only be invoked from the producer context")
     try {
         suspendCancellableCoroutine<Unit> { cont ->
             invokeOnClose { cont.resume(Unit) }

@@ -11,7 +11,7 @@ import channel.ChannelFactory
 import channels.ClosedResult
 import channels.FailedResult
 import channels.ProducerCoroutine
-import channel.awaitClose2
+import channel.awaitClose
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -92,7 +92,7 @@ class StoreSuspendLambda {
     suspend fun awaitCloseBlock(producer: ProducerCoroutine<Any?>, tracker: LayoutTracker, activity: Activity) {
         val listener = LayoutListener(1, producer)
         (tracker.backend as LayoutBackend).register(activity, CallbackExecutor(), listener)
-        producer.awaitClose2(CloseAction(tracker, listener))
+        producer.awaitClose(CloseAction(tracker, listener))
     }
 
     suspend fun storeCollect(store: DataStoreImpl, collector: FlowCollector<Any?>) {

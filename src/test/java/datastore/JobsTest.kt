@@ -115,9 +115,9 @@ class JobsTest {
     }
 
     @Test
-    fun awaitClose2ThrowsOutsideTheProducer() = test {
+    fun awaitCloseThrowsOutsideTheProducer() = test {
         val producer = ProducerCoroutine(EmptyCoroutineContext, BufferedChannel<Any?>(1))
-        val error = failure { producer.awaitClose2(CloseAction(LayoutTracker(backend), {})) }
+        val error = failure { producer.awaitClose(CloseAction(LayoutTracker(backend), {})) }
         assertEquals("awaitClose() can only be invoked from the producer context", error?.message)
     }
 
