@@ -91,7 +91,7 @@ class StoreSuspendLambda {
 
     suspend fun awaitCloseBlock(producer: ProducerCoroutine<Any?>, tracker: LayoutTracker, activity: Activity) {
         val listener = LayoutListener(1, producer)
-        (tracker.backend as LayoutBackend).register(activity, CallbackExecutor(), listener)
+        tracker.backend.register(activity, CallbackExecutor(), listener)
         producer.awaitClose(CloseAction(tracker, listener))
     }
 
@@ -105,9 +105,8 @@ class StoreSuspendLambda {
             is ReadException -> throw startState.readException
             is Final -> return
             is ObservedState -> error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
-            else -> throw NoWhenBranchMatchedException()
         }
-        val cacheFlow = store.state.flow as StateFlow<*>
+        val cacheFlow = store.state.flow
         val startAction = StoreBlock(store, null, 0)
         val started = ResultCallback(startAction, cacheFlow, 22, false)
         val predicate = StorePredicate(2, null)
@@ -128,7 +127,7 @@ class StoreSuspendLambda {
         val state = store.state.current().let { if (it is Data) ObservedState(it.version) else it }
         val message = UpdateMessage(transform, ack, state, scope.coroutineContext)
         val actor = store.actor
-        val result = (actor.messageQueue as BufferedChannel<Any?>).trySend(message)
+        val result = actor.messageQueue.trySend(message)
         if (result is ClosedResult) {
             // A closed queue rethrows its close cause. A normal close, with no cause, becomes
             // ClosedSendChannelException.
@@ -136,8 +135,8 @@ class StoreSuspendLambda {
         }
         if (result is FailedResult) error("Check failed.")
         // the first queued message starts the consumer
-        if (((actor.remainingMessages as AtomicCounter).value as AtomicInteger).getAndIncrement() == 0) {
-            (actor.scope as CoroutineScope).launch(block = CoroutineBlock(actor, null, 8))
+        if (actor.remainingMessages.value.getAndIncrement() == 0) {
+            actor.scope.launch(block = CoroutineBlock(actor, null, 8))
         }
         // Suspends until the consumer completes the ack, or fails with the consumer's exception.
         return ack.await()
